@@ -1,0 +1,22 @@
+package com.zenvetra.nixsensor_lib;
+
+import java.util.concurrent.ArrayBlockingQueue;
+
+/**
+ * A queue that drops its oldest element to make room instead of refusing an add when full.
+ */
+public class BoundedQueue<E> extends ArrayBlockingQueue<E> {
+    private int capacity;
+
+    public BoundedQueue(int capacity) {
+        super(capacity);
+        this.capacity = capacity;
+    }
+
+    @Override
+    public synchronized boolean add(E e){
+        if (super.size() == capacity)
+            super.remove();
+        return super.add(e);
+    }
+}
