@@ -1168,7 +1168,7 @@ public class NixDevice {
 	private void requestAuthorization(final CompensationListener callback) {
 		new Thread(new Runnable() {
 			@Override public void run() {
-				if(callback != null) callback.onCompensationChanged(NixUtils.isSerialAuthorized(context, serialNumber));
+				if(callback != null) callback.onCompensationChanged(NixUtils.verifySerial(context, serialNumber));
 			}
 		}).start();
 	}
