@@ -67,13 +67,13 @@ public class NixLibraryModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void enableBluetooth(Promise promise) {
         // The app context is not an Activity, so FLAG_ACTIVITY_NEW_TASK is required for
-        // startActivity from here. The promise is never resolved or rejected, so JS code that
-        // awaits this call will not continue.
+        // startActivity from here. The promise resolves once the request is started.
         Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
         enableBtIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (getReactApplicationContext() != null) {
             getReactApplicationContext().startActivity(enableBtIntent);
         }
+        promise.resolve(null);
     }
 
     // This Promise method calculates the LAB values from sRGB of an array containing with key, value format
@@ -588,8 +588,8 @@ public class NixLibraryModule extends ReactContextBaseJavaModule {
         try {
             JSONObject jsonObj = new JSONObject(input);
             JSONArray jsonArray = jsonObj.getJSONArray("colors");
-            // Expects "L,a,b" text. More than three parts overflow scannedLab and fewer leave
-            // zeros, and either way the promise is left pending.
+            // Expects "L,a,b" text. More than three parts overflow scannedLab and reject the
+            // promise, and fewer leave zeros.
             String[] items = jsonObj.getString("scannedLABValue").split(",");
             double[] scannedLab = new double[3];
             for (int i = 0; i < items.length; i++) {
@@ -617,13 +617,12 @@ public class NixLibraryModule extends ReactContextBaseJavaModule {
 
             }
             p.resolve(jsonArray.toString());
-            // Throws when colors is empty, after the resolve. The catch then only logs, since the
-            // promise is already settled.
+            // Throws when colors is empty, after the resolve. The catch's reject is then ignored,
+            // since the promise is already settled.
             Log.e("sadf", jsonArray.getJSONObject(0).toString());
         } catch (Exception e) {
-            // The promise is never rejected here, so a bad input leaves the JS caller waiting
-            // forever.
             Log.e("Error", "Exception while getting relevant color" + e);
+            p.reject("ERROR", e);
         }
     }
 
