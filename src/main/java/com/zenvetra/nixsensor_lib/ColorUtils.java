@@ -566,8 +566,8 @@ public class ColorUtils {
         }
         double a = (((52*luv[0])/(luv[1] + 13*luv[0]*d65up)) - 1)/3.;
         double b = -5*xyz[1];
-        xyz[0] = (((39*luv[0])/(luv[2] + 13*luv[0]*d65vp)) - 5)*luv[0] - b;
-        xyz[0] /= a - (1/3.);
+        xyz[0] = (((39*luv[0])/(luv[2] + 13*luv[0]*d65vp)) - 5)*xyz[1] - b;
+        xyz[0] /= a + (1/3.);
         xyz[2] = xyz[0]*a + b;
         return xyz;
     }
@@ -818,7 +818,7 @@ public class ColorUtils {
         // The branch on yr uses the same eps threshold as xyzToLab. u* and v* then scale the
         // distance from the white's chromaticity by 13 times L*.
         if (yr > eps) {
-            luv[0] = 116*Math.pow(yr, 1/3f);
+            luv[0] = 116*Math.pow(yr, 1/3f) - 16;
         } else {
             luv[0] = kappa*yr;
         }
