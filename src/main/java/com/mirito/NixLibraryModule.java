@@ -468,8 +468,7 @@ public class NixLibraryModule extends ReactContextBaseJavaModule {
                 obj1.put("z_value",nixScannedColor.getXyzColorData(false)[2]);
                 obj1.put("illuminant_id",nixScannedColor.illuminantId);
                 obj1.put("illuminant_Type",illuminant);
-                // The text color is computed here but never stored in obj1.
-                colorForOverlayText(Color.rgb(srgb[0], srgb[1], srgb[2]));
+                obj1.put("textColor", colorForOverlayText(Color.rgb(srgb[0], srgb[1], srgb[2])));
 
                 scannedColor.add(obj1);
             }catch (Exception e) {

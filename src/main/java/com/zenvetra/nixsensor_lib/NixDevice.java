@@ -581,6 +581,7 @@ public class NixDevice {
      * @param shouldCheckAmbient Should run ambient light check? IDeviceListener will report back SCAN_STATUS_AMBIENT_OK in the IDeviceListener.ScanProgress() method
      */
 	public void runSingleScan(int scanType, Boolean shouldCheckAmbient) {
+		if(state != ConnectionState.ready) throw new RuntimeException("Device not ready. Wait for IDevice.onDeviceReady() callback");
 		final ArrayList<Integer> slots = new ArrayList<>();
 		slots.add(scanType);
 
@@ -596,6 +597,7 @@ public class NixDevice {
      * @param shouldCheckAmbient should run ambient light check? IDeviceListener will report back SCAN_STATUS_AMBIENT_OK in the IDeviceListener.ScanProgress() method
      */
     public void runDualScan(Boolean shouldCheckAmbient) {
+		if(state != ConnectionState.ready) throw new RuntimeException("Device not ready. Wait for IDevice.onDeviceReady() callback");
 		final ArrayList<Integer> slots = new ArrayList<>();
 		slots.add(1);
 		slots.add(2);
@@ -957,8 +959,6 @@ public class NixDevice {
     }
 
 	private void startScan(ArrayList<Integer> slots, Boolean shouldCheckAmbient) {
-		if(state != ConnectionState.ready) throw new RuntimeException("Device not ready. Wait for IDevice.onDeviceReady() callback");
-
 		spectra = new ArrayList<>();
 		scanSlots = new ArrayList<>();	//list of slot affiliations
         refreshAuthorization = new ArrayList<>();

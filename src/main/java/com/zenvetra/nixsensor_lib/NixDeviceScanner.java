@@ -223,9 +223,12 @@ public class NixDeviceScanner {
 
         if(bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
 
-            // Each start replaces the previous callback and timer, so only the latest caller
-            // receives results.
+            // Each start replaces the previous callback and cancels and replaces its timer, so
+            // only the latest caller receives results, for the whole of its own period.
             callbackRef = new WeakReference<>(callback);
+            if(scanTimer != null) {
+                scanTimer.cancel();
+            }
 
             // A single-shot timer: interval equals the period, so only onFinish fires and ends the
             // scan.
