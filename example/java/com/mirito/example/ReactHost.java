@@ -113,9 +113,9 @@ public class ReactHost {
         }
     }
 
-    /** Runs the main looper until a message of this name arrives, for at most 30 s of looper time. */
+    /** Runs the main looper until a message of this name arrives, for at most 30 s. */
     public Message await(String name) throws InterruptedException {
-        for (int i = 0; i < 600; i++) {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
             for (Message message : messages) {
                 if (message.name.equals(name) || String.valueOf(message.data).contains(name)) return message;
             }
