@@ -113,12 +113,19 @@ public class ReactHost {
         }
     }
 
+    /** The first message of this name, or whose data names it (a toast event), or null. */
+    public Message find(String name) {
+        for (Message message : messages) {
+            if (message.name.equals(name) || String.valueOf(message.data).contains(name)) return message;
+        }
+        return null;
+    }
+
     /** Runs the main looper until a message of this name arrives, for at most 30 s. */
     public Message await(String name) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
-            for (Message message : messages) {
-                if (message.name.equals(name) || String.valueOf(message.data).contains(name)) return message;
-            }
+            Message message = find(name);
+            if (message != null) return message;
             runFor(50);
         }
         throw new AssertionError("no " + name + " in " + messages);

@@ -49,7 +49,7 @@ public class NixLibrarySensorTest {
     }
 
     private boolean reported(String name) {
-        return host.messages.stream().anyMatch(m -> m.name.equals(name) || String.valueOf(m.data).contains(name));
+        return host.find(name) != null;
     }
 
     private void connectApproved() throws Exception {

@@ -581,7 +581,7 @@ public class NixDevice {
      * @param shouldCheckAmbient Should run ambient light check? IDeviceListener will report back SCAN_STATUS_AMBIENT_OK in the IDeviceListener.ScanProgress() method
      */
 	public void runSingleScan(int scanType, Boolean shouldCheckAmbient) {
-		if(state != ConnectionState.ready) throw new RuntimeException("Device not ready. Wait for IDevice.onDeviceReady() callback");
+		checkReady();
 		final ArrayList<Integer> slots = new ArrayList<>();
 		slots.add(scanType);
 
@@ -597,7 +597,7 @@ public class NixDevice {
      * @param shouldCheckAmbient should run ambient light check? IDeviceListener will report back SCAN_STATUS_AMBIENT_OK in the IDeviceListener.ScanProgress() method
      */
     public void runDualScan(Boolean shouldCheckAmbient) {
-		if(state != ConnectionState.ready) throw new RuntimeException("Device not ready. Wait for IDevice.onDeviceReady() callback");
+		checkReady();
 		final ArrayList<Integer> slots = new ArrayList<>();
 		slots.add(1);
 		slots.add(2);
@@ -958,6 +958,12 @@ public class NixDevice {
         return scannedColor;
     }
 
+	private void checkReady() {
+		if (state != ConnectionState.ready) {
+			throw new RuntimeException("Device not ready. Wait for IDevice.onDeviceReady() callback");
+		}
+	}
+
 	private void startScan(ArrayList<Integer> slots, Boolean shouldCheckAmbient) {
 		spectra = new ArrayList<>();
 		scanSlots = new ArrayList<>();	//list of slot affiliations
@@ -1015,9 +1021,7 @@ public class NixDevice {
 			Log.e("NixDevice", "LED delay must be between 200 ms and 1000 ms");
 			return;
 		}
-		if (state != ConnectionState.ready) {
-			throw new RuntimeException("Device not ready. Wait for IDevice.onDeviceReady() callback");
-		}
+		checkReady();
 		ledActive = true;
 		handler.post(new Runnable() {
 			@Override
