@@ -93,15 +93,12 @@ public class NixLibraryModule extends ReactContextBaseJavaModule {
                 rgb[2] = Short.parseShort(jsonArray.getJSONObject(i).getString("b"));
                 double[] xyz = ColorUtils.sRGBtoXYZ(rgb, Illuminant.D50_2);
                 double[] lab = ColorUtils.xyzToLab(xyz, Illuminant.D50_2);
-                // The L, a and b results are written back into the same parsed array, so each
-                // later entry is serialized along with every earlier one already converted.
                 jsonArray.getJSONObject(i).put("l_value", lab[0]);
                 jsonArray.getJSONObject(i).put("a_value", lab[1]);
                 jsonArray.getJSONObject(i).put("b_value", lab[2]);
 
-                // Each map key is the loop index. Its value is the whole array at that point, not
-                // only entry i. With 3 entries, key "2" holds the fully converted array.
-                map.putString(String.valueOf(i), jsonArray.toString());
+                // Each map key is the loop index, and its value is entry i with its L, a and b.
+                map.putString(String.valueOf(i), jsonArray.getJSONObject(i).toString());
             }
             p.resolve(map);
         } catch (Exception e) {
@@ -138,7 +135,7 @@ public class NixLibraryModule extends ReactContextBaseJavaModule {
                 obj.put("g", srgb[1]);
                 obj.put("b", srgb[2]);
 
-                // Unlike getLABFromsRGB, each key holds only its own entry.
+                // As in getLABFromsRGB, each key holds only its own entry.
                 map.putString(String.valueOf(i), obj.toString());
             }
             p.resolve(map);

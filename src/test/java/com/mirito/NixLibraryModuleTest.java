@@ -91,12 +91,9 @@ public class NixLibraryModuleTest {
     public void labFromSrgbConvertsEachEntryUnderD50() throws Exception {
         ReadableMap map = (ReadableMap) resolved("getLABFromsRGB",
                 "[[{\"r\": \"255\", \"g\": \"255\", \"b\": \"255\"}, {\"r\": \"0\", \"g\": \"0\", \"b\": \"0\"}]]");
-        // each key holds the whole array as converted so far
-        assertTrue(new JSONArray(map.getString("0")).getJSONObject(0).has("l_value"));
-        assertTrue(!new JSONArray(map.getString("0")).getJSONObject(1).has("l_value"));
-        JSONArray both = new JSONArray(map.getString("1"));
-        assertTriplet(new double[] {100, 0, 0}, both.getJSONObject(0), "l_value", "a_value", "b_value");
-        assertTriplet(new double[] {0, 0, 0}, both.getJSONObject(1), "l_value", "a_value", "b_value");
+        // each key holds its own entry
+        assertTriplet(new double[] {100, 0, 0}, new JSONObject(map.getString("0")), "l_value", "a_value", "b_value");
+        assertTriplet(new double[] {0, 0, 0}, new JSONObject(map.getString("1")), "l_value", "a_value", "b_value");
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.mirito.example.ReactHost;
 import com.mirito.standin.StandInSensor;
 import com.zenvetra.nixsensor_lib.ColorUtils;
 import com.zenvetra.nixsensor_lib.Illuminant;
+import com.zenvetra.nixsensor_lib.NixDeviceScanner;
 import com.zenvetra.nixsensor_lib.NixDeviceTest;
 
 import org.json.JSONArray;
@@ -22,6 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Jobs 3, 4 and 5: NixLibrary finds, connects to and scans with a stand-in sensor. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +92,17 @@ public class NixLibrarySensorTest {
 
         call("stopScanning");
         assertFalse(scanning());
+    }
+
+    @Test
+    public void aLibraryScanKeepsACallbackThatOnlyItHolds() throws Exception {
+        List<String> found = new ArrayList<>();
+        NixDeviceScanner scanner = new NixDeviceScanner(RuntimeEnvironment.getApplication());
+        scanner.startDevicesScan((device, rssi, record) -> found.add(device.getAddress()));
+        System.gc();
+        ReactHost.runFor(1500);
+        scanner.stopDevicesScan();
+        assertTrue(found.contains(ADDRESS));
     }
 
     @Test

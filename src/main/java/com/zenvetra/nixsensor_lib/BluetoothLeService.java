@@ -123,9 +123,7 @@ public class BluetoothLeService extends Service {
                 }
 
                 broadcastAction(BluetoothLeService.ACTION_GATT_CONNECTED);
-                // Discovery is started on the field rather than the callback's gatt argument, so
-                // it relies on connect having stored the same instance.
-                bluetoothGatt.discoverServices();
+                gatt.discoverServices();
 
                 // Restarted so that a connection whose service discovery never completes still
                 // times out after 10 seconds and triggers the retry logic.
@@ -245,8 +243,7 @@ public class BluetoothLeService extends Service {
             }
         }
 
-        // Dereferences the manager even when the lookup above failed and was only logged.
-        bluetoothAdapter = bluetoothManager.getAdapter();
+        bluetoothAdapter = bluetoothManager == null ? null : bluetoothManager.getAdapter();
 
         if (bluetoothAdapter == null) {
             Log.e("BluetoothLeService", "Unable to obtain a BluetoothAdapter.");
@@ -306,11 +303,10 @@ public class BluetoothLeService extends Service {
      * @return True if successful, false otherwise
      */
     public boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
-        // True only means the request was handed to the GATT client; the platform result is
-        // ignored and completion arrives via onCharacteristicWrite.
+        // True means the GATT client accepted the request; completion arrives via
+        // onCharacteristicWrite.
         try {
-            bluetoothGatt.writeCharacteristic(characteristic);
-            return true;
+            return bluetoothGatt.writeCharacteristic(characteristic);
         } catch (NullPointerException e) {
             e.printStackTrace();
             return false;
@@ -393,10 +389,9 @@ public class BluetoothLeService extends Service {
      */
     public boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
         try {
-            // Completion is reported asynchronously through ACTION_DATA_READ; true only means a
-            // GATT existed.
-            bluetoothGatt.readCharacteristic(characteristic);
-            return true;
+            // Completion is reported asynchronously through ACTION_DATA_READ; true means the GATT
+            // client accepted the request.
+            return bluetoothGatt.readCharacteristic(characteristic);
         } catch (NullPointerException e) {
             e.printStackTrace();
             return false;
@@ -450,8 +445,7 @@ public class BluetoothLeService extends Service {
      */
     public boolean writeDescriptor(BluetoothGattDescriptor descriptor) {
         try {
-            bluetoothGatt.writeDescriptor(descriptor);
-            return true;
+            return bluetoothGatt.writeDescriptor(descriptor);
         } catch (NullPointerException e) {
             e.printStackTrace();
             return false;

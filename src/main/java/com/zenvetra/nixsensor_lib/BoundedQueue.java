@@ -15,8 +15,8 @@ public class BoundedQueue<E> extends ArrayBlockingQueue<E> {
 
     @Override
     public synchronized boolean add(E e){
-        if (super.size() == capacity)
-            super.remove();
-        return super.add(e);
+        while (!super.offer(e))
+            super.poll();
+        return true;
     }
 }

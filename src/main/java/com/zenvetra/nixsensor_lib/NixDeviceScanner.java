@@ -26,7 +26,7 @@ public class NixDeviceScanner {
     private Reference<Context> contextRef;
 
     // LeScanCallback instance
-    private Reference<BluetoothAdapter.LeScanCallback> callbackRef;
+    private BluetoothAdapter.LeScanCallback scanCallback;
 
     // Scan state
     private boolean scanning;
@@ -90,10 +90,8 @@ public class NixDeviceScanner {
             scanTimer.cancel();
         }
 
-        // When Bluetooth is off the scanning flag is left as it was, so isScanning can stay true
-        // after the adapter is disabled.
+        scanning = false;
         if(bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
-            scanning = false;
             // Always stops the internal filtering callback, never the caller's, because only the
             // internal one was registered.
             bluetoothAdapter.stopLeScan(leScanCallback);
@@ -139,11 +137,8 @@ public class NixDeviceScanner {
                 new Handler(contextRef.get().getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        // The caller's callback is weakly held; if it has been collected, matching
-                        // devices are dropped without error.
-                        if (callbackRef.get() != null) {
-                            callbackRef.get().onLeScan(device, rssi, scanRecord);
-                        }
+                        // The caller's callback is held until the next scan replaces it.
+                        scanCallback.onLeScan(device, rssi, scanRecord);
                     }
                 });
 
@@ -225,7 +220,7 @@ public class NixDeviceScanner {
 
             // Each start replaces the previous callback and cancels and replaces its timer, so
             // only the latest caller receives results, for the whole of its own period.
-            callbackRef = new WeakReference<>(callback);
+            scanCallback = callback;
             if(scanTimer != null) {
                 scanTimer.cancel();
             }

@@ -266,10 +266,10 @@ public class NixScannedColor {
             // R, G, B
             double[] deltaCompensationConstants = {0.0, 0.0, 0.0};
             // pro2 and qc devices use constants that depend on the illuminant; other device types
-            // get constants only when the name contains mini2. Anything unmatched keeps zeros,
-            // which divide by 1 and leave the data unchanged.
+            // get constants only when the name contains mini2, for major revision 2. Anything
+            // unmatched keeps zeros, which divide by 1 and leave the data unchanged.
             if (!deviceType.contains("pro2") && !deviceType.contains("qc")) {
-                if (deviceType.contains("mini2")) {
+                if (deviceType.contains("mini2") && hardwareRevision.major == 2) {
                     switch (hardwareRevision.minor) {
                         case 0:
                         case 1:

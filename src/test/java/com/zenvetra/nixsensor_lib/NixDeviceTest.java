@@ -4,7 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Context;
 
 import com.mirito.example.ReactHost;
@@ -100,6 +104,13 @@ public class NixDeviceTest {
         assertTrue(compensated[0] > 4200);
         assertArrayEquals(new double[] {compensated[0] / 1e4, compensated[1] / 1e4, compensated[2] / 1e4},
                 color.getXyzColorData(false), 1e-12);
+
+        // a write that the GATT client refuses, busy with another request, is an error
+        List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).getBluetoothGatts();
+        shadowOf(gatts.get(gatts.size() - 1)).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        device.blinkLed(300);
+        ReactHost.runFor(100);
+        assertTrue(reports.contains("error Error setting device LEDs"));
     }
 
     @Test
