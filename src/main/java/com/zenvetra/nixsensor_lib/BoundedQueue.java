@@ -6,11 +6,8 @@ import java.util.concurrent.ArrayBlockingQueue;
  * A queue that drops its oldest element to make room instead of refusing an add when full.
  */
 public class BoundedQueue<E> extends ArrayBlockingQueue<E> {
-    private int capacity;
-
     public BoundedQueue(int capacity) {
         super(capacity);
-        this.capacity = capacity;
     }
 
     @Override
