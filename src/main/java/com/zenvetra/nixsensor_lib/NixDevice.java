@@ -110,7 +110,7 @@ public class NixDevice {
     private String manufacturer;
     private int lastTemp;
     private int calibrationTemp;
-    private boolean initScan;
+    private boolean usbConnected;
 
     // Constants For Dual Scan
     public static final double[] CHANNEL_GAIN_DEFAULT = {1, 1, 1};
@@ -138,7 +138,7 @@ public class NixDevice {
 
 	private ArrayList<int[]> spectra;
 	//list of temperatures affiliated with each spectrum:
-    private ArrayList<Integer> refreshAuthorization;
+    private ArrayList<Integer> spectrumTemperatures;
 	private Stack<BluetoothGattCharacteristic> pendingReads = new Stack<>();
 	private boolean descriptorsDone = false;
     //list of scan slots, in order of request:
@@ -206,7 +206,7 @@ public class NixDevice {
 				case BluetoothLeService.ACTION_DATA_READ:
 					handleCharacteristicData(uuid, intent);
 
-					if(uuid.compareTo("bebc401a-c4ba-e4a6-4422-dbb176d3a537") == 0) {
+					if(uuid.compareTo(NOTE_UUID) == 0) {
 						refreshAuthorizationAsync();
 					}
 
@@ -493,7 +493,7 @@ public class NixDevice {
      * @return a boolean value indicating the USB connection status
      */
     public boolean isUsbConnected() {
-		return initScan;
+		return usbConnected;
 	}
 
     /**
@@ -599,8 +599,8 @@ public class NixDevice {
     public void runDualScan(Boolean shouldCheckAmbient) {
 		checkReady();
 		final ArrayList<Integer> slots = new ArrayList<>();
-		slots.add(1);
-		slots.add(2);
+		slots.add(SCAN_TYPE_D50);
+		slots.add(SCAN_TYPE_D65);
 
         handler.post(new Runnable() {
             @Override public void run() {
@@ -657,7 +657,7 @@ public class NixDevice {
 		for(BluetoothGattService service : services) {
 			switch(service.getUuid().toString()) {
 				case "00001800-0000-1000-8000-00805f9b34fb": //Generic Access Service (Standard Service)
-					BluetoothGattCharacteristic nameCharacteristic = service.getCharacteristic(UUID.fromString("00002a00-0000-1000-8000-00805f9b34fb"));
+					BluetoothGattCharacteristic nameCharacteristic = service.getCharacteristic(UUID.fromString(DEVICE_NAME_UUID));
 					if(nameCharacteristic != null) pendingReads.add(nameCharacteristic);
 					else {
 						listener.onBluetoothError(GATT_ERROR_CHARACTERISTIC_READ_NAME, "Name characteristic not found");
@@ -666,7 +666,7 @@ public class NixDevice {
 					}
 					break;
 				case "0000180f-0000-1000-8000-00805f9b34fb": // Battery Service (Standard Service)
-					BluetoothGattCharacteristic batteryCharacteristic = service.getCharacteristic(UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb"));
+					BluetoothGattCharacteristic batteryCharacteristic = service.getCharacteristic(UUID.fromString(BATTERY_UUID));
 					if(batteryCharacteristic != null) {
 						enableNotification(batteryCharacteristic);
 						pendingReads.add(batteryCharacteristic);
@@ -677,7 +677,7 @@ public class NixDevice {
 					}
 					break;
 				case "0000180a-0000-1000-8000-00805f9b34fb": // Device Information Service (Standard Service)
-					BluetoothGattCharacteristic hardwareRevisionCharacteristic = service.getCharacteristic(UUID.fromString("00002a27-0000-1000-8000-00805f9b34fb"));
+					BluetoothGattCharacteristic hardwareRevisionCharacteristic = service.getCharacteristic(UUID.fromString(DEVICE_HARDWARE_REVISION));
 					if(hardwareRevisionCharacteristic != null) {
 						pendingReads.add(hardwareRevisionCharacteristic);
 					} else {
@@ -685,7 +685,7 @@ public class NixDevice {
 						disconnect();
 						return;
 					}
-					BluetoothGattCharacteristic firmwareRevisionCharacteristic = service.getCharacteristic(UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb"));
+					BluetoothGattCharacteristic firmwareRevisionCharacteristic = service.getCharacteristic(UUID.fromString(DEVICE_FIRMWARE_REVISION));
 					if(firmwareRevisionCharacteristic != null) {
 						pendingReads.add(firmwareRevisionCharacteristic);
 					} else {
@@ -693,7 +693,7 @@ public class NixDevice {
 						disconnect();
 						return;
 					}
-					BluetoothGattCharacteristic softwareRevisionCharacteristic = service.getCharacteristic(UUID.fromString("00002a28-0000-1000-8000-00805f9b34fb"));
+					BluetoothGattCharacteristic softwareRevisionCharacteristic = service.getCharacteristic(UUID.fromString(DEVICE_SOFTWARE_REVISION));
 					if(softwareRevisionCharacteristic != null) {
 						pendingReads.add(softwareRevisionCharacteristic);
 					} else {
@@ -701,7 +701,7 @@ public class NixDevice {
 						disconnect();
 						return;
 					}
-					BluetoothGattCharacteristic manufacturerCharacteristic = service.getCharacteristic(UUID.fromString("00002a29-0000-1000-8000-00805f9b34fb"));
+					BluetoothGattCharacteristic manufacturerCharacteristic = service.getCharacteristic(UUID.fromString(DEVICE_MANUFACTURER));
 					if(manufacturerCharacteristic != null) {
 						pendingReads.add(manufacturerCharacteristic);
 					} else {
@@ -712,7 +712,7 @@ public class NixDevice {
 					break;
 					//Colorimeter Service (Custom Service)
 				case "bebc4000-c4ba-e4a6-4422-dbb176d3a537":	//colorInfoServiceUuid
-					BluetoothGattCharacteristic usbCharacteristic = service.getCharacteristic(UUID.fromString("bebc4004-c4ba-e4a6-4422-dbb176d3a537"));	//CHECK_SHOW_USB
+					BluetoothGattCharacteristic usbCharacteristic = service.getCharacteristic(UUID.fromString(CHECK_SHOW_USB));
 					if(usbCharacteristic != null) {
 						enableNotification(usbCharacteristic);
 						pendingReads.add(usbCharacteristic);
@@ -721,7 +721,7 @@ public class NixDevice {
 						disconnect();
 						return;
 					}
-					BluetoothGattCharacteristic colorCharacteristic = service.getCharacteristic(UUID.fromString("bebc4002-c4ba-e4a6-4422-dbb176d3a537"));	//COLORIMETER_DATA
+					BluetoothGattCharacteristic colorCharacteristic = service.getCharacteristic(UUID.fromString(COLORIMETER_DATA_UUID));	//COLORIMETER_DATA
 					if(colorCharacteristic != null) {
 						enableNotification(colorCharacteristic);
 					} else {
@@ -729,7 +729,7 @@ public class NixDevice {
 						disconnect();
 						return;
 					}
-					BluetoothGattCharacteristic aCoefCharacteristic = service.getCharacteristic(UUID.fromString("bebc400b-c4ba-e4a6-4422-dbb176d3a537"));		//COEFFICIENT_1_1
+					BluetoothGattCharacteristic aCoefCharacteristic = service.getCharacteristic(UUID.fromString(COEFFICIENT_UUID_1));		//COEFFICIENT_1_1
 					if(aCoefCharacteristic != null) {
 						pendingReads.add(aCoefCharacteristic);
 					} else {
@@ -737,7 +737,7 @@ public class NixDevice {
 						disconnect();
 						return;
 					}
-					BluetoothGattCharacteristic bCoefCharacteristic = service.getCharacteristic(UUID.fromString("bebc400c-c4ba-e4a6-4422-dbb176d3a537"));		//COEFFICIENT_1_2
+					BluetoothGattCharacteristic bCoefCharacteristic = service.getCharacteristic(UUID.fromString(COEFFICIENT_UUID_2));		//COEFFICIENT_1_2
 					if(bCoefCharacteristic != null) {
 						pendingReads.add(bCoefCharacteristic);
 					} else {
@@ -745,7 +745,7 @@ public class NixDevice {
 						disconnect();
 						return;
 					}
-					BluetoothGattCharacteristic cCoefCharacteristic = service.getCharacteristic(UUID.fromString("bebc400d-c4ba-e4a6-4422-dbb176d3a537"));		//COEFFICIENT_1_3
+					BluetoothGattCharacteristic cCoefCharacteristic = service.getCharacteristic(UUID.fromString(COEFFICIENT_UUID_3));		//COEFFICIENT_1_3
 					if(cCoefCharacteristic != null) {
 						pendingReads.add(cCoefCharacteristic);
 					} else {
@@ -753,7 +753,7 @@ public class NixDevice {
 						disconnect();
 						return;
 					}
-					BluetoothGattCharacteristic serialCharacteristic = service.getCharacteristic(UUID.fromString("bebc400e-c4ba-e4a6-4422-dbb176d3a537"));	//DEVICE_SERIAL_NUM (sSensor ID)
+					BluetoothGattCharacteristic serialCharacteristic = service.getCharacteristic(UUID.fromString(DEVICE_SERIAL_NUMBER));	//DEVICE_SERIAL_NUM (sSensor ID)
 					if(serialCharacteristic != null) {
 						pendingReads.add(serialCharacteristic);
 					} else {
@@ -763,61 +763,61 @@ public class NixDevice {
 					}
 
 					//the following characteristics are optional, the rest of a group is read when its first one exists:
-					BluetoothGattCharacteristic a2CoefCharacteristic = service.getCharacteristic(UUID.fromString("bebc400f-c4ba-e4a6-4422-dbb176d3a537"));		//COEFFICIENT_2_1
+					BluetoothGattCharacteristic a2CoefCharacteristic = service.getCharacteristic(UUID.fromString(COEFFICIENT_2_UUID_1));		//COEFFICIENT_2_1
 					if(a2CoefCharacteristic != null) {
 						pendingReads.add(a2CoefCharacteristic);
-						BluetoothGattCharacteristic b2CoefCharacteristic = service.getCharacteristic(UUID.fromString("bebc4010-c4ba-e4a6-4422-dbb176d3a537"));		//COEFFICIENT_2_2
+						BluetoothGattCharacteristic b2CoefCharacteristic = service.getCharacteristic(UUID.fromString(COEFFICIENT_2_UUID_2));		//COEFFICIENT_2_2
 						pendingReads.add(b2CoefCharacteristic);
-						BluetoothGattCharacteristic c2CoefCharacteristic = service.getCharacteristic(UUID.fromString("bebc4011-c4ba-e4a6-4422-dbb176d3a537"));		//COEFFICIENT_2_3
+						BluetoothGattCharacteristic c2CoefCharacteristic = service.getCharacteristic(UUID.fromString(COEFFICIENT_2_UUID_3));		//COEFFICIENT_2_3
 						pendingReads.add(c2CoefCharacteristic);
 					}
 
-					BluetoothGattCharacteristic a3CoefCharacteristic = service.getCharacteristic(UUID.fromString("bebc4012-c4ba-e4a6-4422-dbb176d3a537"));		//COEFFICIENT_3_1
+					BluetoothGattCharacteristic a3CoefCharacteristic = service.getCharacteristic(UUID.fromString(COEFFICIENT_3_UUID_1));		//COEFFICIENT_3_1
 					if(a3CoefCharacteristic != null) {
 						pendingReads.add(a3CoefCharacteristic);
-						BluetoothGattCharacteristic b3CoefCharacteristic = service.getCharacteristic(UUID.fromString("bebc4013-c4ba-e4a6-4422-dbb176d3a537"));		//COEFFICIENT_3_2
+						BluetoothGattCharacteristic b3CoefCharacteristic = service.getCharacteristic(UUID.fromString(COEFFICIENT_3_UUID_2));		//COEFFICIENT_3_2
 						pendingReads.add(b3CoefCharacteristic);
-						BluetoothGattCharacteristic c3CoefCharacteristic = service.getCharacteristic(UUID.fromString("bebc4014-c4ba-e4a6-4422-dbb176d3a537"));		//COEFFICIENT_3_3
+						BluetoothGattCharacteristic c3CoefCharacteristic = service.getCharacteristic(UUID.fromString(COEFFICIENT_3_UUID_3));		//COEFFICIENT_3_3
 						pendingReads.add(c3CoefCharacteristic);
 					}
 
 					//slot4 (user):
-					BluetoothGattCharacteristic a4CoefCharacteristic = service.getCharacteristic(UUID.fromString("bebc4015-c4ba-e4a6-4422-dbb176d3a537"));		//COEFFICIENT_4_1
+					BluetoothGattCharacteristic a4CoefCharacteristic = service.getCharacteristic(UUID.fromString(COEFFICIENT_4_UUID_1));		//COEFFICIENT_4_1
 					if(a4CoefCharacteristic != null) {
 						pendingReads.add(a4CoefCharacteristic);
-						BluetoothGattCharacteristic b4CoefCharacteristic = service.getCharacteristic(UUID.fromString("bebc4016-c4ba-e4a6-4422-dbb176d3a537"));		//COEFFICIENT_4_2
+						BluetoothGattCharacteristic b4CoefCharacteristic = service.getCharacteristic(UUID.fromString(COEFFICIENT_4_UUID_2));		//COEFFICIENT_4_2
 						pendingReads.add(b4CoefCharacteristic);
-						BluetoothGattCharacteristic c4CoefCharacteristic = service.getCharacteristic(UUID.fromString("bebc4017-c4ba-e4a6-4422-dbb176d3a537"));		//COEFFICIENT_4_3
+						BluetoothGattCharacteristic c4CoefCharacteristic = service.getCharacteristic(UUID.fromString(COEFFICIENT_4_UUID_3));		//COEFFICIENT_4_3
 						pendingReads.add(c4CoefCharacteristic);
 					}
 
 					//DARK_CURRENT_2:
-					BluetoothGattCharacteristic dark2 = service.getCharacteristic(UUID.fromString("bebc4020-c4ba-e4a6-4422-dbb176d3a537"));
+					BluetoothGattCharacteristic dark2 = service.getCharacteristic(UUID.fromString(DARK_CURRENT_2_UUID));
 					if(dark2 != null) {
 						pendingReads.add(dark2);
 						//DARK_CURRENT_3:
-						BluetoothGattCharacteristic dark3 = service.getCharacteristic(UUID.fromString("bebc4021-c4ba-e4a6-4422-dbb176d3a537"));
+						BluetoothGattCharacteristic dark3 = service.getCharacteristic(UUID.fromString(DARK_CURRENT_3_UUID));
 						pendingReads.add(dark3);
 					}
 
 					//TEMPERATURE CHAR
-					BluetoothGattCharacteristic temperatureCharacteristicCalibration = service.getCharacteristic(UUID.fromString("bebc4019-c4ba-e4a6-4422-dbb176d3a537"));	//TEMP-->lastCalibrationTemp (READ)
+					BluetoothGattCharacteristic temperatureCharacteristicCalibration = service.getCharacteristic(UUID.fromString(LAST_CALIBRATION_TEMP));	//TEMP-->lastCalibrationTemp (READ)
 					if(temperatureCharacteristicCalibration != null) {
 						pendingReads.add(temperatureCharacteristicCalibration);
-						BluetoothGattCharacteristic temperatureCharacteristic = service.getCharacteristic(UUID.fromString("bebc4018-c4ba-e4a6-4422-dbb176d3a537"));
+						BluetoothGattCharacteristic temperatureCharacteristic = service.getCharacteristic(UUID.fromString(COLORIMETER_TEMP_UUID));
 						enableNotification(temperatureCharacteristic); //NOTIFY
 					}
 
-					BluetoothGattCharacteristic coefX = service.getCharacteristic(UUID.fromString("bebc401c-c4ba-e4a6-4422-dbb176d3a537"));
+					BluetoothGattCharacteristic coefX = service.getCharacteristic(UUID.fromString(COEFFICIENT_RAW_RGB_VALUE_X));
 					if(coefX != null) {
 						pendingReads.add(coefX);
-						BluetoothGattCharacteristic coefY = service.getCharacteristic(UUID.fromString("bebc401d-c4ba-e4a6-4422-dbb176d3a537"));
+						BluetoothGattCharacteristic coefY = service.getCharacteristic(UUID.fromString(COEFFICIENT_RAW_RGB_VALUE_Y));
 						pendingReads.add(coefY);
 					}
 
-					BluetoothGattCharacteristic sNoteCharacteristic = service.getCharacteristic(UUID.fromString("bebc401a-c4ba-e4a6-4422-dbb176d3a537"));	//READ
-					if(sNoteCharacteristic != null) {
-						pendingReads.add(sNoteCharacteristic);	//for API authentication:
+					BluetoothGattCharacteristic noteCharacteristic = service.getCharacteristic(UUID.fromString(NOTE_UUID));	//READ
+					if(noteCharacteristic != null) {
+						pendingReads.add(noteCharacteristic);	//for API authentication:
 					}
 					break;
 				default:
@@ -847,12 +847,12 @@ public class NixDevice {
 
 	private static final String DEVICE_NAME_UUID					= "00002a00-0000-1000-8000-00805f9b34fb";	//READ
 	private static final String READY_STATE_UUID					= "bebc4005-c4ba-e4a6-4422-dbb176d3a537";	//READ
-	private static final String COEFFICIENT_UUID					= "bebc4002-c4ba-e4a6-4422-dbb176d3a537";	//NOTIFY
+	private static final String COLORIMETER_DATA_UUID				= "bebc4002-c4ba-e4a6-4422-dbb176d3a537";	//NOTIFY
 	private static final String CHECK_SHOW_USB					= "bebc4004-c4ba-e4a6-4422-dbb176d3a537";	//NOTIFY
 	private static final String DEVICE_HARDWARE_REVISION			= "00002a27-0000-1000-8000-00805f9b34fb";	//READ
 	private static final String DEVICE_FIRMWARE_REVISION			= "00002a26-0000-1000-8000-00805f9b34fb";	//READ
 	private static final String DEVICE_SOFTWARE_REVISION			= "00002a28-0000-1000-8000-00805f9b34fb";	//READ
-	private static final String DEVICE_SENSOR_NAME					= "bebc400e-c4ba-e4a6-4422-dbb176d3a537";	//DEVICE_SERIAL_NUM (READ)
+	private static final String DEVICE_SERIAL_NUMBER				= "bebc400e-c4ba-e4a6-4422-dbb176d3a537";	//DEVICE_SERIAL_NUM (READ)
 	private static final String DEVICE_MANUFACTURER					= "00002a29-0000-1000-8000-00805f9b34fb";	//Manufacturer Info (READ)
 	private static final String BATTERY_UUID						= "00002a19-0000-1000-8000-00805f9b34fb";	//battery level
 	private static final String COEFFICIENT_UUID_1					= "bebc400b-c4ba-e4a6-4422-dbb176d3a537";	//COEFFICIENT_1_1
@@ -867,7 +867,7 @@ public class NixDevice {
 	private static final String COEFFICIENT_4_UUID_1				= "bebc4015-c4ba-e4a6-4422-dbb176d3a537";	//COEFFICIENT_4_1
 	private static final String COEFFICIENT_4_UUID_2				= "bebc4016-c4ba-e4a6-4422-dbb176d3a537";	//COEFFICIENT_4_2
 	private static final String COEFFICIENT_4_UUID_3				= "bebc4017-c4ba-e4a6-4422-dbb176d3a537";	//COEFFICIENT_4_3
-	private static final String SET_READY_STATE_UUID				= "bebc4003-c4ba-e4a6-4422-dbb176d3a537";	//WRITE - LED value
+	private static final String SET_LED_UUID						= "bebc4003-c4ba-e4a6-4422-dbb176d3a537";	//WRITE - LED value
 	private static final String NOTE_UUID							= "bebc401a-c4ba-e4a6-4422-dbb176d3a537";	//READ
 	private static final String COLORIMETER_TEMP_UUID				= "bebc4018-c4ba-e4a6-4422-dbb176d3a537";	//current temp
 	private static final String LAST_CALIBRATION_TEMP				= "bebc4019-c4ba-e4a6-4422-dbb176d3a537";	//calibration temp
@@ -881,22 +881,21 @@ public class NixDevice {
 	
 	private void onReadyStateRead() {
 		if(!deviceReady) {
-			checkReadyCharacteristic2();
+			checkReadyCharacteristic();
 		} else {
-			final UUID ceviceUUID = colorInfoServiceUuid;
-			final UUID ceviceUUID1 = UUID.fromString("bebc4001-c4ba-e4a6-4422-dbb176d3a537");
+			final UUID initScanUuid = UUID.fromString("bebc4001-c4ba-e4a6-4422-dbb176d3a537");
 
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					BluetoothGattService service = bluetoothService.getService(ceviceUUID);
+					BluetoothGattService service = bluetoothService.getService(colorInfoServiceUuid);
 					if(service == null) {
 						listener.onBluetoothError(GATT_ERROR_UNKNOWN, "Error getting colorInfo BluetoothGattService");
 						disconnect();
 						return;
 					}
 
-					BluetoothGattCharacteristic characteristic = service.getCharacteristic(ceviceUUID1);
+					BluetoothGattCharacteristic characteristic = service.getCharacteristic(initScanUuid);
 					characteristic.setValue(0xFF, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 					characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 					if(!bluetoothService.writeCharacteristic(characteristic)) {
@@ -937,7 +936,7 @@ public class NixDevice {
         }
 
         if(calibrationTemp > 0) {
-            int temp = refreshAuthorization.get(spectrumIndex);
+            int temp = spectrumTemperatures.get(spectrumIndex);
 			scannedColor.setTemperatureData(temp, calibrationTemp);
             scannedColor.setTemperatureCompensationEnabled(temperatureCompensationEnabled);
 
@@ -967,7 +966,7 @@ public class NixDevice {
 	private void startScan(ArrayList<Integer> slots, Boolean shouldCheckAmbient) {
 		spectra = new ArrayList<>();
 		scanSlots = new ArrayList<>();	//list of slot affiliations
-        refreshAuthorization = new ArrayList<>();
+        spectrumTemperatures = new ArrayList<>();
 
 		for (Integer slot : slots) {
 			if (slot < 1 || slot > 4) {
@@ -1000,7 +999,7 @@ public class NixDevice {
 
 	private void startAmbientScan() {
 		state = ConnectionState.scanningAmbient;
-		checkReadyCharacteristic2();
+		checkReadyCharacteristic();
 	}
 	
 	private void prepareColorScan() {
@@ -1026,7 +1025,7 @@ public class NixDevice {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				setLedColor((short)0xFF);
+				setLedColor(LED_VALUE_RED);
 			}
 		});
 		handler.postDelayed(new Runnable() {
@@ -1062,7 +1061,7 @@ public class NixDevice {
 					});
 				} else {	//ambient light check success!
 					spectra.clear();
-                    refreshAuthorization.clear();
+                    spectrumTemperatures.clear();
 					prepareColorScan();
 
 					handler.post(new Runnable() {
@@ -1106,17 +1105,16 @@ public class NixDevice {
 		}
 	}
 
-	private void checkReadyCharacteristic2() {
+	private void checkReadyCharacteristic() {
 		deviceReady = false;
 		
-		final UUID serviceUuid = colorInfoServiceUuid;
 		final UUID characteristicUuid = UUID.fromString(READY_STATE_UUID);
 		
 		this.handler.post(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					BluetoothGattService service = bluetoothService.getService(serviceUuid);
+					BluetoothGattService service = bluetoothService.getService(colorInfoServiceUuid);
 					BluetoothGattCharacteristic characteristic = service.getCharacteristic(characteristicUuid);
 					if(!bluetoothService.readCharacteristic(characteristic)) {
 						listener.onBluetoothError(GATT_ERROR_UNKNOWN, "Generic GATT error in BluetoothLeService.readCharacteristic() for ready state");
@@ -1132,13 +1130,12 @@ public class NixDevice {
 	}
 	
 	private void setLedColor(final short color) {
-		final UUID serviceUuid = colorInfoServiceUuid;
-		final UUID characteristicUuid = UUID.fromString(SET_READY_STATE_UUID);
+		final UUID characteristicUuid = UUID.fromString(SET_LED_UUID);
 
 		this.handler.post(new Runnable() {
 			@Override public void run() {
 				try {
-					BluetoothGattService service = bluetoothService.getService(serviceUuid);
+					BluetoothGattService service = bluetoothService.getService(colorInfoServiceUuid);
 					BluetoothGattCharacteristic characteristic = service.getCharacteristic(characteristicUuid);
 					characteristic.setValue(color, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 					characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
@@ -1157,9 +1154,9 @@ public class NixDevice {
 		if(authorized) {
 			notifyDeviceReady();
 		} else {	//not reserved, so it must be authorized by its serial number
-			requestAuthorization(new CompensationListener() {
-				@Override public void onCompensationChanged(boolean isEnabled) {
-					if(isEnabled) {	//device authorized:
+			requestAuthorization(new AuthorizationListener() {
+				@Override public void onAuthorizationChecked(boolean approved) {
+					if(approved) {	//device authorized:
 						notifyDeviceReady();
 					} else {
 						lockDevice();
@@ -1169,10 +1166,10 @@ public class NixDevice {
 		}
 	}
 
-	private void requestAuthorization(final CompensationListener callback) {
+	private void requestAuthorization(final AuthorizationListener callback) {
 		new Thread(new Runnable() {
 			@Override public void run() {
-				if(callback != null) callback.onCompensationChanged(NixUtils.verifySerial(context, serialNumber));
+				if(callback != null) callback.onAuthorizationChecked(NixUtils.verifySerial(context, serialNumber));
 			}
 		}).start();
 	}
@@ -1181,7 +1178,7 @@ public class NixDevice {
 		handler.post(new Runnable() {
 			@Override public void run() {
 				ledActive = true;
-				setLedColor((short)0xFF);
+				setLedColor(LED_VALUE_RED);
 			}
 		});
 
@@ -1257,21 +1254,21 @@ public class NixDevice {
 		//only LED writes made for a scan (not while blinking) go on to the ready check:
 		int notificationResult = -1;
 		switch (uuid) {
-			case SET_READY_STATE_UUID:
+			case SET_LED_UUID:
 				notificationResult = 0;
 				break;
 		}
 
 		if (notificationResult == 0 && (!ledActive)){
-			String checkCharCal = intent.getStringExtra(BluetoothLeService.EXTRA_DATA_HEX);
+			String writtenHex = intent.getStringExtra(BluetoothLeService.EXTRA_DATA_HEX);
 			String redLed = String.format(Locale.CANADA, "%02X", LED_VALUE_RED);
 			String redGreenLed = String.format(Locale.CANADA, "%02X", LED_VALUE_RED_GREEN);
-			if (checkCharCal.contains(redLed) || checkCharCal.contains(redGreenLed)) {
+			if (writtenHex.contains(redLed) || writtenHex.contains(redGreenLed)) {
 				Handler scanStartHandler = new Handler();
 				scanStartHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						checkReadyCharacteristic2();
+						checkReadyCharacteristic();
 					}
 				}, 10);
 			}
@@ -1335,7 +1332,7 @@ public class NixDevice {
 			case DEVICE_MANUFACTURER:
 				manufacturer = intent.getStringExtra(BluetoothLeService.EXTRA_DATA);
 				break;
-			case DEVICE_SENSOR_NAME:
+			case DEVICE_SERIAL_NUMBER:
 				serialNumber = intent.getStringExtra(BluetoothLeService.EXTRA_DATA_HEX);
 				break;
 			case COEFFICIENT_RAW_RGB_VALUE_X:
@@ -1357,16 +1354,16 @@ public class NixDevice {
 					}
 				});
 				break;
-			case COEFFICIENT_UUID:	//colorimeter spectral data
+			case COLORIMETER_DATA_UUID:	//colorimeter spectral data
 				if(spectra == null) spectra = new ArrayList<>();
 				spectra.add(parseCoefficients(intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA_BYTE_ARRAY)));
 
-				if(this.refreshAuthorization == null) this.refreshAuthorization = new ArrayList<>(); //init temperature list
-				refreshAuthorization.add(lastTemp);
+				if(this.spectrumTemperatures == null) this.spectrumTemperatures = new ArrayList<>(); //init temperature list
+				spectrumTemperatures.add(lastTemp);
 				processScanStep();
 				break;
 			case CHECK_SHOW_USB:
-				initScan = intent.getStringExtra(BluetoothLeService.EXTRA_DATA_HEX).compareTo("FF") == 0;
+				usbConnected = intent.getStringExtra(BluetoothLeService.EXTRA_DATA_HEX).compareTo("FF") == 0;
 
 				if(state != ConnectionState.connecting) {
 					handler.post(new Runnable() {
