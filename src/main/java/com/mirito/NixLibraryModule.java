@@ -178,7 +178,6 @@ public class NixLibraryModule extends ReactContextBaseJavaModule {
         // Results from the previous scan are dropped, so each scan rebuilds the list and the
         // emitted event starts from scratch.
         mDevices.clear();
-        WritableMap paramsMap = Arguments.createMap();
         mScanner.startDevicesScan(mLeScanCallback);
     }
 
@@ -333,12 +332,12 @@ public class NixLibraryModule extends ReactContextBaseJavaModule {
         }
 
         @Override
-        public void onApiLocked(String host) {
+        public void onApiLocked(String serialNumber) {
 
             Log.e("NixDeviceModule", "onApiLocked");
             WritableMap params = Arguments.createMap();
             // Sent as a map with its own event name, not through the toast channel.
-            params.putString("SerialNumber", host);
+            params.putString("SerialNumber", serialNumber);
             getReactApplicationContext()
                     .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                     .emit("onApiLocked", params);
@@ -355,9 +354,9 @@ public class NixLibraryModule extends ReactContextBaseJavaModule {
         public void onScanProgress(int progress, String message) {
 
             Log.e("NixDeviceModule", "onScanProgress: " + message);
-            // A progress value of 2 is reported to JS as ambient light. Every other value becomes
-            // a generic progress event.
-            if (progress == 2) {
+            // Ambient light is reported to JS by name. Every other value becomes a generic progress
+            // event.
+            if (progress == NixDevice.SCAN_STATUS_ERROR_AMBIENT_LIGHT) {
                 emit("ambientLightDetected()");
             } else {
                 emit("onScanProgress()");
@@ -449,7 +448,7 @@ public class NixLibraryModule extends ReactContextBaseJavaModule {
             double[] xyzColorData = nixScannedColor.getXyzColorData(false);
             short[] srgb = nixScannedColor.tosRgbValue();
 
-            String illuminant = String.format(Locale.CANADA, mIlluminant[nixScannedColor.illuminantId]);
+            String illuminant = mIlluminant[nixScannedColor.illuminantId];
 
             String labString = String.format(Locale.CANADA, "%.1f, %.1f, %.1f", labColorData[0], labColorData[1], labColorData[2]);
             int[] rgb = nixScannedColor.getRawColorData(false);
@@ -641,8 +640,7 @@ public class NixLibraryModule extends ReactContextBaseJavaModule {
             }
             // The results are cleared before the scan, and onScanComplete later replaces the list.
             mScannedColors.clear();
-            // Mode 1 for D50 here, and mode 2 for D65 in scanD65.
-            mReader.runSingleScan(1, checkAmbient);
+            mReader.runSingleScan(NixDevice.SCAN_TYPE_D50, checkAmbient);
             Log.e("NixDeviceModule", "scanD50() is running on Thread ID - " + Thread.currentThread().getId() + ": " + Thread.currentThread().getName());
 
         } catch (Exception e) {
@@ -687,7 +685,7 @@ public class NixLibraryModule extends ReactContextBaseJavaModule {
                 mScannedColors = new ArrayList<NixScannedColor>();
             }
             mScannedColors.clear();
-            mReader.runSingleScan(2, checkAmbient);
+            mReader.runSingleScan(NixDevice.SCAN_TYPE_D65, checkAmbient);
             Log.e("NixDeviceModule", "scanD65() is running on Thread ID - " + Thread.currentThread().getId() + ": " + Thread.currentThread().getName());
 
         } catch (Exception e) {

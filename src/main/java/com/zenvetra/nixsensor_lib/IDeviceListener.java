@@ -34,6 +34,6 @@ public interface IDeviceListener {
 
     void onConnectingStarted();
 
-    void onApiLocked(String message);
+    void onApiLocked(String serialNumber);
 
 }
