@@ -495,14 +495,13 @@ public class BluetoothLeService extends Service {
      */
     private boolean refreshDeviceCache(BluetoothGatt gatt) {
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
             // Looked up reflectively because refresh is not public API; any failure, including a
             // null gatt, is logged and reported as false.
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                return (Boolean) localMethod.invoke(localBluetoothGatt);
+            Method refreshMethod = gatt.getClass().getMethod("refresh");
+            if (refreshMethod != null) {
+                return (Boolean) refreshMethod.invoke(gatt);
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             Log.e("BluetoothLeService", "An exception occurred while refreshing device");
         }
         return false;

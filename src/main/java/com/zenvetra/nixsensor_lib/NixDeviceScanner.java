@@ -42,9 +42,6 @@ public class NixDeviceScanner {
      */
     public NixDeviceScanner(Context context) {
 
-        // Unused; main-thread delivery is done per result with the context's looper.
-        Handler handler = new Handler();
-
         // Held weakly so the scanner does not keep an activity alive; once collected, results and
         // the enable prompt are silently dropped.
         contextRef = new WeakReference<>(context);

@@ -341,7 +341,7 @@ public class NixScannedColor {
                 // Each channel is divided by 1 + delta * k. For example, with raw 10000, delta 50
                 // and k -0.0004, the divisor is 0.98 and the result is about 10204.
                 calibratedData[i]  = (int)Math.round(rawColorData[i] /
-                    (1.0 + (tempDelta * deltaCompensationConstants[i] * 1.0)));
+                    (1.0 + tempDelta * deltaCompensationConstants[i]));
             }
         }
 
